@@ -63,8 +63,7 @@ public class SimpleAnalyticsEngine implements Analytics {
 
     private void sendRequest(NetworkRequest networkRequest) {
         try {
-            long requestId = networkManger.sendRequest(networkRequest, null, sslSocketFactory);
-            subscribeToNetworkResponse(requestId);
+            networkManger.sendRequest(networkRequest, null, sslSocketFactory);
         } catch (NoNetworkException e) {
             log.d("No network, waiting for network to continue sending events");
             // Both flags are cleared so the engine stops until connectivity comes back and calls
@@ -72,13 +71,6 @@ public class SimpleAnalyticsEngine implements Analytics {
             readyState.clearState(Status.NETWORK_AVAILABLE);
             readyState.clearState(Status.CURRENTLY_HANDLING_NETWORK_REQUEST);
         }
-    }
-
-    private void subscribeToNetworkResponse(long requestId) {
-        EventListener<NetworkResponse> eventListener = responseEventListener;
-        Class<NetworkResponse> type = NetworkResponse.class;
-        String eventKey = NetworkManager.EventKeyBuilder.getKey(requestId);
-        eventBus.subscribe(eventListener, eventKey, type);
     }
 
     private EventListener<Boolean> networkStatusEventListener = new EventListener<Boolean>() {
