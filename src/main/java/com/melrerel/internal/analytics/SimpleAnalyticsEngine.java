@@ -66,10 +66,9 @@ public class SimpleAnalyticsEngine implements Analytics {
             networkManger.sendRequest(networkRequest, null, sslSocketFactory);
         } catch (NoNetworkException e) {
             log.d("No network, waiting for network to continue sending events");
-            // Both flags are cleared so the engine stops until connectivity comes back and calls
-            // processEvents again.
+            // Only the network flag is cleared: an event request may still be in flight, and its
+            // response or connectivity coming back calls processEvents again.
             readyState.clearState(Status.NETWORK_AVAILABLE);
-            readyState.clearState(Status.CURRENTLY_HANDLING_NETWORK_REQUEST);
         }
     }
 
