@@ -54,8 +54,6 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
     private Future<Boolean> isReady = loadingWaitingThread.submit(onFinishedLoadingCallable);
 
     public PersistedCommandWrapperEventQueue(Persistence persistence) {
-        final Class<EventsQueueWrapper> modelClass = EventsQueueWrapper.class;
-
         PersistentSnapshotCommandStore.LoadListener loadListener = new PersistentSnapshotCommandStore.LoadListener<EventsQueueWrapper>() {
             @Override
             public void onPersistedStateLoadingFinished(EventsQueueWrapper loadedState) {
@@ -63,7 +61,7 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
             }
         };
 
-        eventQueue = new PersistentSnapshotCommandStore<>(persistence, PERSISTENCE_KEY, modelClass, loadListener);
+        eventQueue = new PersistentSnapshotCommandStore<>(persistence, PERSISTENCE_KEY, EventsQueueWrapper.class, loadListener);
     }
 
 
@@ -82,8 +80,7 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
         // The event is taken from the current snapshot first, then PollEventCommand removes the
         // head through the store so the removal is also persisted.
         Event event = eventQueue.getSnapshot().queue.poll();
-        final PollEventCommand commad = new PollEventCommand();
-        eventQueue.applyCommand(commad);
+        eventQueue.applyCommand(new PollEventCommand());
         return event;
     }
 
@@ -91,8 +88,7 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
      * Unlike peek and poll, add does not wait for loading; the command goes straight to the store.
      */
     public void add(Event event) {
-        AddEventCommand command = new AddEventCommand(event);
-        eventQueue.applyCommand(command);
+        eventQueue.applyCommand(new AddEventCommand(event));
     }
 
 
