@@ -126,8 +126,7 @@ public class SimpleAnalyticsEngine implements Analytics {
         }
 
         private NetworkRequest getRequestForEvent(Event event) {
-            NetworkRequest networkRequest = networkRequestFactoryProducer.getNetworkRequestFactory(event).createNetworkRequest(event);
-            return networkRequest;
+            return networkRequestFactoryProducer.getNetworkRequestFactory(event).createNetworkRequest(event);
         }
 
 
@@ -143,10 +142,7 @@ public class SimpleAnalyticsEngine implements Analytics {
         }
 
         private void subscribeToNetworkResponse(long requestId) {
-            EventListener<NetworkResponse> eventListener = responseEventListener;
-            Class<NetworkResponse> type = NetworkResponse.class;
-            String eventKey = NetworkManager.EventKeyBuilder.getKey(requestId);
-            eventBus.subscribe(eventListener, eventKey, type);
+            eventBus.subscribe(responseEventListener, NetworkManager.EventKeyBuilder.getKey(requestId), NetworkResponse.class);
         }
     }
 
