@@ -29,14 +29,14 @@ public class SimpleAnalyticsEngine implements Analytics {
     private final ExecutorService eventProcessingExecutor = Executors.newSingleThreadExecutor(new NamedThreadsFactory("Analytics thread"));
     private final Status readyState = new Status();
     private final EventQueue eventQueue;
-    private final NetworkManager networkManger;
+    private final NetworkManager networkManager;
     private final EventBus eventBus;
     private final NetworkRequestFactoryProducer networkRequestFactoryProducer;
     private SSLSocketFactory sslSocketFactory;
 
-    public SimpleAnalyticsEngine(EventQueue eventQueue, NetworkManager networkManger, EventBus eventBus, NetworkRequestFactoryProducer networkRequestFactoryProducer, SSLSocketFactory sslSocketFactory) {
+    public SimpleAnalyticsEngine(EventQueue eventQueue, NetworkManager networkManager, EventBus eventBus, NetworkRequestFactoryProducer networkRequestFactoryProducer, SSLSocketFactory sslSocketFactory) {
         this.eventQueue = eventQueue;
-        this.networkManger = networkManger;
+        this.networkManager = networkManager;
         this.eventBus = eventBus;
         this.networkRequestFactoryProducer = networkRequestFactoryProducer;
         this.sslSocketFactory = sslSocketFactory;
@@ -63,7 +63,7 @@ public class SimpleAnalyticsEngine implements Analytics {
 
     private void sendRequest(NetworkRequest networkRequest) {
         try {
-            networkManger.sendRequest(networkRequest, null, sslSocketFactory);
+            networkManager.sendRequest(networkRequest, null, sslSocketFactory);
         } catch (NoNetworkException e) {
             log.d("No network, waiting for network to continue sending events");
             // Only the network flag is cleared: an event request may still be in flight, and its
@@ -132,7 +132,7 @@ public class SimpleAnalyticsEngine implements Analytics {
 
         private void sendRequest(NetworkRequest networkRequest) {
             try {
-                long requestId = networkManger.sendRequest(networkRequest, null, sslSocketFactory);
+                long requestId = networkManager.sendRequest(networkRequest, null, sslSocketFactory);
                 subscribeToNetworkResponse(requestId);
             } catch (NoNetworkException e) {
                 log.d("No network, waiting for network to continue sending events");
